@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
         button(row, "Shop", R.drawable.ic_shop, v -> shopSettings());
         row = row(root);
         button(row, "Backup", R.drawable.ic_backup, v -> backup());
-        button(row, "License", R.drawable.ic_license, v -> license());
+        button(row, "License", R.drawable.ic_license, v -> licenseScreen());
         setContentView(scroll(root));
         showItems();
     }
@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
         showStatus();
     }
 
-    private void license() {
+    private void licenseScreen() {
         LinearLayout content = column();
         TextView details = text(content, license.diagnostics());
         Runnable done = () -> { details.setText(license.diagnostics()); summary.setText(license.summary()); };

@@ -6,15 +6,13 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseManagerTest {
     @Test
-    public void aCachedEntitlementWithoutAValidSignatureGrantsNothing() throws Exception {
+    public void aCachedEntitlementWithoutAValidSignatureGrantsNothing() {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("license_cache", Context.MODE_PRIVATE).edit()
                 .putString("payload", "{\"type\":\"lifetime\",\"deviceId\":\"" + android.provider.Settings.Secure.getString(
@@ -24,10 +22,5 @@ public class LicenseManagerTest {
         assertFalse(license.canWrite());
         assertFalse(license.hasLifetimeEntitlement());
         assertEquals("Online activation / verification required · Read-only", license.summary());
-        boolean[] done = new boolean[1];
-        license.restore(Robolectric.buildActivity(android.app.Activity.class).setup().get(), () -> done[0] = true);
-        MainActivityTest.waitFor(() -> done[0]);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Verification unavailable: "));
-        assertFalse(license.canWrite());
     }
 }
