@@ -3,7 +3,8 @@
  * stand-in installed, and prints what the screen (or the dialog on top) holds. -Dsteps works the
  * screens first, steps split by ";": "Label" taps the view whose text or hint starts with Label,
  * "Label=text" types into it, "pick=path" or "pick=drive:name" answers the document picker that
- * the app opened with that file or Drive document, and "job" runs the scheduled daily backup.
+ * the app opened with that file or Drive document, "job" runs the scheduled daily backup and
+ * "back" closes the dialog on top.
  */
 package in.ralvetix.pro;
 
@@ -44,6 +45,8 @@ public class Start {
                 shop.edit().remove(AutoBackupService.FAILED).commit();
                 if (Robolectric.setupService(AutoBackupService.class).onStartJob(null))
                     MainActivityTest.waitFor(() -> shop.contains(AutoBackupService.FAILED));
+            } else if (part[0].equals("back")) {
+                ShadowDialog.getLatestDialog().dismiss();
             } else if (part.length == 2) {
                 MainActivityTest.find(top(activity), part[0]).setText(part[1]);
             } else {
