@@ -45,6 +45,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     private static final int IMPORT = 1, BACKUP = 2, RESTORE = 3, DRIVE = 4;
+    private static final String AMOUNT_HINT = "Amount or calculation, e.g. 45*3";
     /**
      * The shop fields in "shop", with the defaults that PrintedReceipt and the backup use.
      */
@@ -76,7 +77,7 @@ public class MainActivity extends Activity {
         root.addView(logo);
         summary = text(root, license.summary());
         text(root, "Bill").setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_billing, 0, 0, 0);
-        amount = field(root, "Amount or calculation, e.g. 45*3");
+        amount = field(root, AMOUNT_HINT);
         LinearLayout row = row(root);
         button(row, "Add", R.drawable.ic_add, v -> add());
         button(row, "Product", R.drawable.ic_search, v -> products());
@@ -142,8 +143,8 @@ public class MainActivity extends Activity {
         first.setText("Favourites first");
         first.setChecked(shop.getBoolean(ProductSettings.FAVORITE_PICKER, false));
         content.addView(first);
-        button(content, "Import list", R.drawable.ic_add, v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                .addCategory(Intent.CATEGORY_OPENABLE).setType("text/plain"), IMPORT));
+        button(content, "Import list", R.drawable.ic_add, v -> startActivityForResult(
+                document(Intent.ACTION_OPEN_DOCUMENT, "text/plain"), IMPORT));
         LinearLayout list = column();
         content.addView(list);
         AlertDialog picker = dialog("Products", scroll(content));
@@ -174,7 +175,7 @@ public class MainActivity extends Activity {
 
     private void name(AlertDialog picker, String product) {
         EditText value = new EditText(this);
-        value.setHint("Amount or calculation, e.g. 45*3");
+        value.setHint(AMOUNT_HINT);
         AlertDialog entry = new AlertDialog.Builder(this, R.style.AppDialog).setTitle(product).setView(value)
                 .setPositiveButton("Add", null).show();
         entry.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
@@ -342,10 +343,12 @@ public class MainActivity extends Activity {
 
     private void backup() {
         LinearLayout content = column();
-        button(content, "Back up to a file", R.drawable.ic_backup_upload, v -> startActivityForResult(create(), BACKUP));
+        button(content, "Back up to a file", R.drawable.ic_backup_upload, v -> startActivityForResult(
+                document(Intent.ACTION_CREATE_DOCUMENT, "application/json"), BACKUP));
         button(content, "Restore from a file", R.drawable.ic_backup_download, v -> startActivityForResult(
-                new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/json"), RESTORE));
-        button(content, "Choose Google Drive file", R.drawable.ic_backup, v -> startActivityForResult(create(), DRIVE));
+                document(Intent.ACTION_OPEN_DOCUMENT, "application/json"), RESTORE));
+        button(content, "Choose Google Drive file", R.drawable.ic_backup, v -> startActivityForResult(
+                document(Intent.ACTION_CREATE_DOCUMENT, "application/json"), DRIVE));
         button(content, "Turn off", R.drawable.ic_delete, v -> {
             shop.edit().remove(AutoBackupService.DRIVE_FILE).apply();
             AutoBackupService.cancel(this);
@@ -356,9 +359,10 @@ public class MainActivity extends Activity {
         dialog("Backup", content);
     }
 
-    private static Intent create() {
-        return new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                .setType("application/json").putExtra(Intent.EXTRA_TITLE, "billing-backup.json");
+    /** The system's document picker; a created document is offered the backup's name. */
+    private static Intent document(String action, String type) {
+        return new Intent(action).addCategory(Intent.CATEGORY_OPENABLE).setType(type)
+                .putExtra(Intent.EXTRA_TITLE, "billing-backup.json");
     }
 
     private void showStatus() {
