@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
                 .setPositiveButton("Add", null).show();
         entry.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             try {
-                new MainActivity$$ExternalSyntheticLambda34(this, picker, entry,
+                new AddNamedItem(this, picker, entry,
                         BillingItem.fromInput(value.getText().toString()), product).run();
             } catch (IllegalArgumentException e) {
                 value.setError(e.getMessage());
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
             content.addView(text);
             LinearLayout row = row(content);
             AlertDialog dialog = dialog("Bill #" + id, scroll(content));
-            button(row, "Print", R.drawable.ic_reports, v -> new MainActivity$$ExternalSyntheticLambda29(this, dialog, id, receipt).run());
+            button(row, "Print", R.drawable.ic_reports, v -> new PrintBill(this, dialog, id, receipt).run());
             button(row, "Edit", R.drawable.ic_edit, v -> { dialog.dismiss(); edit(bill); });
             button(row, "Delete", R.drawable.ic_delete, v -> {
                 if (!license.canWrite()) { say(license.summary()); return; }
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
             fields[i].setText(shop.getString(SHOP_KEYS[i], SHOP_DEFAULTS[i]));
         }
         new AlertDialog.Builder(this, R.style.AppDialog).setTitle("Shop settings").setView(content)
-                .setPositiveButton("Save", (d, w) -> new MainActivity$$ExternalSyntheticLambda68(this, fields[0], fields[1],
+                .setPositiveButton("Save", (d, w) -> new SaveShopSettings(this, fields[0], fields[1],
                         fields[2], fields[3], fields[4]).run())
                 .show();
     }

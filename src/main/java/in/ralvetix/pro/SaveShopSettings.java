@@ -7,7 +7,7 @@ package in.ralvetix.pro;
 
 import android.widget.EditText;
 
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda68 implements Runnable {
+public final /* synthetic */ class SaveShopSettings implements Runnable {
     public final /* synthetic */ MainActivity f$0;
     public final /* synthetic */ EditText f$1;
     public final /* synthetic */ EditText f$2;
@@ -15,7 +15,7 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda68 imple
     public final /* synthetic */ EditText f$4;
     public final /* synthetic */ EditText f$5;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda68(MainActivity mainActivity, EditText editText, EditText editText2, EditText editText3, EditText editText4, EditText editText5) {
+    public /* synthetic */ SaveShopSettings(MainActivity mainActivity, EditText editText, EditText editText2, EditText editText3, EditText editText4, EditText editText5) {
         this.f$0 = mainActivity;
         this.f$1 = editText;
         this.f$2 = editText2;

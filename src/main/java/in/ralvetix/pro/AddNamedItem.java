@@ -6,14 +6,14 @@ package in.ralvetix.pro;
 
 import android.app.AlertDialog;
 
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda34 implements Runnable {
+public final /* synthetic */ class AddNamedItem implements Runnable {
     public final /* synthetic */ MainActivity f$0;
     public final /* synthetic */ AlertDialog f$1;
     public final /* synthetic */ AlertDialog f$2;
     public final /* synthetic */ BillingItem f$3;
     public final /* synthetic */ String f$4;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda34(MainActivity mainActivity, AlertDialog alertDialog, AlertDialog alertDialog2, BillingItem billingItem, String str) {
+    public /* synthetic */ AddNamedItem(MainActivity mainActivity, AlertDialog alertDialog, AlertDialog alertDialog2, BillingItem billingItem, String str) {
         this.f$0 = mainActivity;
         this.f$1 = alertDialog;
         this.f$2 = alertDialog2;

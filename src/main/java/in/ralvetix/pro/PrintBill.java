@@ -7,13 +7,13 @@ package in.ralvetix.pro;
 
 import android.app.AlertDialog;
 
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda29 implements Runnable {
+public final /* synthetic */ class PrintBill implements Runnable {
     public final /* synthetic */ MainActivity f$0;
     public final /* synthetic */ AlertDialog f$1;
     public final /* synthetic */ long f$2;
     public final /* synthetic */ PrintedReceipt f$3;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda29(MainActivity mainActivity, AlertDialog alertDialog, long j, PrintedReceipt printedReceipt) {
+    public /* synthetic */ PrintBill(MainActivity mainActivity, AlertDialog alertDialog, long j, PrintedReceipt printedReceipt) {
         this.f$0 = mainActivity;
         this.f$1 = alertDialog;
         this.f$2 = j;
