@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    static void $r8$lambda$Tw4Nk51xNoDASgrPkGeackHooek(MainActivity activity, AlertDialog picker, AlertDialog entry,
+    static void addNamedItem(MainActivity activity, AlertDialog picker, AlertDialog entry,
             BillingItem item, String name) {
         activity.items.add(item.named(name));
         activity.showItems();
@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void $r8$lambda$3Thv_RM3lFaKH1zToIo5P_60bMI(MainActivity activity, AlertDialog dialog, long id,
+    static void printBill(MainActivity activity, AlertDialog dialog, long id,
             PrintedReceipt receipt) {
         dialog.dismiss();
         activity.getSystemService(PrintManager.class).print("Bill #" + id,
@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    static void $r8$lambda$1cWBAOdBAIPbWxRB7UK_xysPyIk(MainActivity activity, EditText name, EditText phone,
+    static void saveShopSettings(MainActivity activity, EditText name, EditText phone,
             EditText address, EditText gst, EditText footer) {
         SharedPreferences.Editor editor = activity.shop.edit();
         EditText[] fields = {name, phone, address, gst, footer};

@@ -7,21 +7,21 @@ package in.ralvetix.pro;
 
 import android.app.AlertDialog;
 
-public final /* synthetic */ class PrintBill implements Runnable {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ AlertDialog f$1;
-    public final /* synthetic */ long f$2;
-    public final /* synthetic */ PrintedReceipt f$3;
+public final class PrintBill implements Runnable {
+    public final MainActivity activity;
+    public final AlertDialog dialog;
+    public final long id;
+    public final PrintedReceipt receipt;
 
-    public /* synthetic */ PrintBill(MainActivity mainActivity, AlertDialog alertDialog, long j, PrintedReceipt printedReceipt) {
-        this.f$0 = mainActivity;
-        this.f$1 = alertDialog;
-        this.f$2 = j;
-        this.f$3 = printedReceipt;
+    public PrintBill(MainActivity activity, AlertDialog dialog, long id, PrintedReceipt receipt) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.id = id;
+        this.receipt = receipt;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        MainActivity.$r8$lambda$3Thv_RM3lFaKH1zToIo5P_60bMI(this.f$0, this.f$1, this.f$2, this.f$3);
+        MainActivity.printBill(this.activity, this.dialog, this.id, this.receipt);
     }
 }

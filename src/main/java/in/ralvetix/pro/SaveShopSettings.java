@@ -7,27 +7,27 @@ package in.ralvetix.pro;
 
 import android.widget.EditText;
 
-public final /* synthetic */ class SaveShopSettings implements Runnable {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ EditText f$1;
-    public final /* synthetic */ EditText f$2;
-    public final /* synthetic */ EditText f$3;
-    public final /* synthetic */ EditText f$4;
-    public final /* synthetic */ EditText f$5;
+public final class SaveShopSettings implements Runnable {
+    public final MainActivity activity;
+    public final EditText name;
+    public final EditText phone;
+    public final EditText address;
+    public final EditText gst;
+    public final EditText footer;
 
-    public /* synthetic */ SaveShopSettings(MainActivity mainActivity, EditText editText, EditText editText2, EditText editText3, EditText editText4, EditText editText5) {
-        this.f$0 = mainActivity;
-        this.f$1 = editText;
-        this.f$2 = editText2;
-        this.f$3 = editText3;
-        this.f$4 = editText4;
-        this.f$5 = editText5;
+    public SaveShopSettings(MainActivity activity, EditText name, EditText phone, EditText address, EditText gst, EditText footer) {
+        this.activity = activity;
+        this.name = name;
+        this.phone = phone;
+        this.address = address;
+        this.gst = gst;
+        this.footer = footer;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // The five views are passed in constructor order, so swapping constructor arguments
         // changes which view the static method gets in each position.
-        MainActivity.$r8$lambda$1cWBAOdBAIPbWxRB7UK_xysPyIk(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5);
+        MainActivity.saveShopSettings(this.activity, this.name, this.phone, this.address, this.gst, this.footer);
     }
 }
